@@ -676,6 +676,8 @@ public class Game extends GameSection
 			//Bloqueadas:
             case FICHAS_BLOQUEADAS:
 	  		case TERCER_SEIS:
+	  			// The turn passes here, so its sixes no longer count towards a third one.
+	  			seis[turno] = 0;
 	  			maquinaEstados( INICIO_TURNO );
 	  		break;
 	  		case LLEGADA_META:
@@ -708,7 +710,7 @@ public class Game extends GameSection
                     cads = App.loadLines( null, font, wClip, textos[ 20 ] + " 1" );
                     break;
 				case INICIO_TURNO:
-					if ( colores[0] != null ) 
+					if ( colores != null && colores[0] != null ) 
 					{
 						// Colour selection images are needed only before the first turn, so they
 						// are released here.
@@ -1590,7 +1592,10 @@ public class Game extends GameSection
 				}
 			}
 			App.mainMenu.op = 1;
-			estado = INICIO_TURNO;
+			// As a new game does: INICIO_TURNO steps turno on to the saved player and makes its
+			// banner.
+			turno--;
+			maquinaEstados( INICIO_TURNO );
 
 		} catch ( Exception e ) { 
 		    bExitTemp = false;
