@@ -28,7 +28,6 @@ public abstract class Phone
 {
 	// key codes of MicroEmulator's default phone
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	static final int STAR = 42, POUND = 35;
 
 	static Game game;
 
