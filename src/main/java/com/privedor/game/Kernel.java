@@ -139,8 +139,13 @@ public class Kernel
 
 			n  = System.currentTimeMillis();
 
-			if (!bPause && gameSection != null)
-				gameSection.doFrame();
+			// Held for the frame, so a section that a key switches on the event thread is not
+			// dropped between the check and the call.
+			synchronized (this)
+			{
+				if (!bPause && gameSection != null)
+					gameSection.doFrame();
+			}
 			super.repaint();
 			// Waits for paint to finish, so the time measured below includes drawing as well as
 			// doFrame.
