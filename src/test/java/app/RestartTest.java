@@ -5,6 +5,7 @@ import com.privedor.game.Kernel;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static app.Phone.*;
 import static org.junit.Assert.*;
@@ -28,8 +29,12 @@ public class RestartTest
 		roll();
 		press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN);
 		assertEquals(MainMenu.EXIT, App.mainMenu.op);
-		press(FIRE);
-		waitFor("the MIDlet to close", () -> Kernel.instance == null);
+		Thread loop = Kernel.instance.thread;
+		// EXIT ends the MIDlet, and its event thread with it, so no answer is awaited; the loop's
+		// thread then starts the phone's launcher, which the next boot waits for
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(FIRE);
+		loop.join(20000);
+		assertNull(Kernel.instance);
 
 		App.mainMenu = null;
 		boot("file");
