@@ -22,7 +22,7 @@ public class Kernel
 	public Thread thread;
 	private MIDlet midlet;
 	private boolean destroyOnExit;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 
 	public boolean bPause;
 	public boolean bVisible;
@@ -321,7 +321,7 @@ public class Kernel
 
 	public Object openSound(String fname, String mediaFormat)
 	{
-		InputStream is;
+		InputStream is = null;
 		Object s = null;
 		try
 		{
@@ -331,7 +331,10 @@ public class Kernel
 				s = (Object) Manager.createPlayer(is, mediaFormat);
 		}
 		catch (Exception ioe)
-		{}
+		{
+			// A player that was made owns the stream; one that failed leaves it to close here.
+			try {is.close();} catch (Exception e) {}
+		}
 
 		return s;
 	}
@@ -428,9 +431,10 @@ public class Kernel
   	public static byte[][] loadRMS(String storeName, int rmsGroups)
   	{
   		byte[][] rms = null;
+  		RecordStore rs = null;
   		try
   		{
-  			RecordStore rs = RecordStore.openRecordStore(storeName, false);
+  			rs = RecordStore.openRecordStore(storeName, false);
 
 
   			// Record IDs start at 1, so slot i holds record i + 1; null if the store is missing or
@@ -441,14 +445,16 @@ public class Kernel
   		}
   		catch (Exception e)
   		{}
+  		try {rs.closeRecordStore();} catch (Exception e) {}
   		return rms;
   	}
 
   	public static void saveRMS(String storeName, byte[][] records, int rmsGroups)
   	{
+  		RecordStore rs = null;
   		try
   		{
-  			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+  			rs = RecordStore.openRecordStore(storeName, true);
 
   			for (int i = 0; i < records.length; i ++)
   			{
@@ -462,7 +468,11 @@ public class Kernel
 
   		}
   		catch (Exception e)
-  		{}
+  		{
+  			// A full store or a failed write is reported, not passed over as saved.
+  			e.printStackTrace();
+  		}
+  		try {rs.closeRecordStore();} catch (Exception e) {}
 
   	}
 
@@ -497,8 +507,8 @@ public class Kernel
 				int c;
 				int size;
 
-				// Grows the buffer by each chunk; a short read ends the loop, which can truncate
-				// streams that return partial chunks.
+				// Grows the buffer by each chunk until the end of the stream, as a read may return
+				// fewer bytes than asked before the end.
 				while ((c = is.read(tmp)) != -1)
 				{
 					size = (buf != null ? buf.length : 0);
@@ -508,12 +518,10 @@ public class Kernel
 					System.arraycopy(tmp, 0, nbuf, size, c);
 
 					buf = nbuf;
-					if (c < tmp.length)
-						break;
 				}
-				is.close();
 			}
 			catch (IOException e) {}
+			try {is.close();} catch (IOException e) {}
 		}
 		// Null when the resource is missing or empty.
 		return buf;
