@@ -41,7 +41,7 @@ public class BitmapFont
 	public BitmapFont(String fname)
 	{
 
-		DataInputStream dis;
+		DataInputStream dis = null;
 		int fontChrs = 0;
 		int imgLength = 0;
 		byte[] imgData;
@@ -81,7 +81,6 @@ public class BitmapFont
 
 				chrIndex[index] = (short)ofs;
 			}
-			dis.close();
 			// Offsets of the accent glyphs, found by their byte values; an accent offset of 0 is
 			// treated in drawString as no pending accent.
 			ind_tilde = chrIndex[180];
@@ -92,7 +91,11 @@ public class BitmapFont
 			ind_rabito = chrIndex[126];
 		}
         catch (Exception e)
-		{}
+		{
+			// A missing or damaged font is reported where it fails, not later where it is drawn.
+			e.printStackTrace();
+		}
+		try {dis.close();} catch (Exception e) {}
 	}
 
 	public int getAdvance(char c)
@@ -118,9 +121,10 @@ public class BitmapFont
 
     	for (int i = 0, c = text.length(); c != 0; c--, i++)
     	{
-    		// Glyphs whose offset equals the acute accent's add no width.
-    		if ((index = chrIndex[text.charAt(i) & 0xFF]) == ind_tilde)
+    		// Accent characters add no width, as drawString draws them over the next character.
+    		if ("´`^~¨".indexOf(text.charAt(i)) >= 0)
     			continue;
+    		index = chrIndex[text.charAt(i) & 0xFF];
 
    			// Characters but the last add their advance, the last its drawn width, so the text
    			// spans no trailing gap.
