@@ -89,13 +89,20 @@ public class App extends MIDlet
 			}
 			catch ( Exception e ) {}
 		}
-		else
+		else if ( text != null )
 			c = text.charAt(0);
 		try
 		{
 			while ( true )
 			{
 				flag = true;
+				if ( len == line.length )
+				{
+					// A line longer than the buffer doubles it, so no text is cut or lost.
+					char[] longer = new char[len * 2];
+					System.arraycopy( line, 0, longer, 0, len );
+					line = longer;
+				}
 				line[len] = c;
 				if ( c==' ' || c=='\n' )
 					ptLastToken = len;

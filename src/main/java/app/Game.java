@@ -694,7 +694,7 @@ public class Game extends GameSection
                 maquinaEstados( GAME_OVER );
 	  		break;	  	
 		}
-		} catch(Exception e) { }
+		} catch(Exception e) { e.printStackTrace(); }
 	}
 	
 	public void maquinaEstados( int nuevoEstado)
@@ -1185,7 +1185,7 @@ public class Game extends GameSection
 				fichas[turno][indice] = (byte) 
 					( entrada[0][players[turno]] - fichas[turno][indice] );
         
-				escaleras[turno][1] = 1;
+				escaleras[turno][-fichas[turno][indice]]++;
 				resDado--;
 				return;
 			}
@@ -1315,9 +1315,12 @@ public class Game extends GameSection
 		// Scores start at 50 and the highest positive score wins; 0 means the piece cannot move,
 		// so all zeros means every piece is blocked.
 		short [] riesgo = new short[]{ 50, 50, 50, 50 };
+		final int tirada = res;
 		
 		l1: for ( byte indice = 0; indice < 4; indice++ )
 		{
+			// The simulation below may raise res for this piece alone.
+			res = tirada;
 			// Row 1 of fichas is used because the device always plays turn 1.
 			byte llegada = fichas[ 1 ][ indice ];
 			
@@ -1346,7 +1349,7 @@ public class Game extends GameSection
 							if ( llegada == 0 )				//Vuelta al final del tablero
 								llegada = 68;
 							if ( llegada > 0 )				//Posibilidades ataque
-								if ( casillas[llegada][3] / 10 == 0 )
+								if ( casillas[llegada][3] >= 0 && casillas[llegada][3] / 10 == 0 )
 									riesgo[indice] += 40;
 								else if ( casillas[llegada][3] % 10 == 1 )
 									riesgo[indice] += 40;

@@ -66,6 +66,12 @@ public class MenuTest extends Phone
 	}
 
 	@Test
+	public void aMissingTextFileGivesNoLines()
+	{
+		assertNull(App.loadLines("/missing.txt", null, 0, null));
+	}
+
+	@Test
 	public void accentsAddNoWidthToCentredText()
 	{
 		assertEquals(MainMenu.font.stringWidth("aaaaa"), MainMenu.font.stringWidth("\u00b4a`a^a~a\u00a8a"));

@@ -64,6 +64,23 @@ public class RulesTest extends Phone
 	}
 
 	@Test
+	public void aPieceThatJumpsPastItsEntryJoinsTheOneOnItsLadder()
+	{
+		onEventThread(() -> {
+			place(0, 0, 67);
+			place(0, 1, -1);
+			place(1, 0, 68);
+			place(0, 2, 68);
+		});
+		dice(2);
+		roll();
+		assertEquals(-1, game.casillaDest);
+		move();
+		assertEquals(-1, game.fichas[0][0]);
+		assertEquals("two pieces on the first step", 2, game.escaleras[0][1]);
+	}
+
+	@Test
 	public void aSixRollsAgainAndTheThirdSendsTheLastPieceMovedHome()
 	{
 		onEventThread(() -> place(0, 0, 20));
