@@ -66,6 +66,7 @@ public class RulesTest extends Phone
 	@Test
 	public void aPieceThatJumpsPastItsEntryJoinsTheOneOnItsLadder()
 	{
+		// the entry cell 68 is full, so the piece on 67 jumps it onto the ladder's first step
 		onEventThread(() -> {
 			place(0, 0, 67);
 			place(0, 1, -1);
