@@ -544,22 +544,22 @@ public class Game extends GameSection
 			//Desplazando el tablero
 			case MOVIMIENTO_FICHA:
 			case ELEGIR_FICHA:
-				if ( Kernel.instance.getKeyPressedStatus( 2 ) || Kernel.instance.getKeyPressedStatus( 10 ) )
+				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_LEFT ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CLEFT ) )
 				{
 					x -= 5;
 					if( x < 0 ) x = 0;
 				}					
-				if ( Kernel.instance.getKeyPressedStatus( 3 ) || Kernel.instance.getKeyPressedStatus( 11 ) )
+				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_RIGHT ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CRIGHT ) )
 				{
 					x +=5;
 					if( x > topeX ) x = topeX;
 				}
-				if ( Kernel.instance.getKeyPressedStatus( 0 ) || Kernel.instance.getKeyPressedStatus( 8 ) )
+				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_UP ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CUP ) )
 				{
 					y -= 5;
 					if ( y < 0 ) y = 0;
 				}
-				if ( Kernel.instance.getKeyPressedStatus( 1 ) || Kernel.instance.getKeyPressedStatus( 9 ) )
+				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_DOWN ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CDOWN ) )
 				{
 					y += 5;
 					if ( y > topeY ) y = topeY;
@@ -575,23 +575,23 @@ public class Game extends GameSection
 		switch( estado )
 		{
 			case SELECCION_FICHAS:				
-				if ( ( ( key == keyMap[ 13 ] ) || ( key == keyMap[ 5 ] ) )&& turno > 1 )
+				if ( ( ( key == keyMap[ Kernel.K_SK_LEFT ] ) || ( key == keyMap[ Kernel.K_B ] ) )&& turno > 1 )
                 { 
                     inicializaPartida( turno );
                     turno = -1;
                     maquinaEstados( INICIO_TURNO );
                     return; 
                 }
-				if ( ( key == keyMap[ 14 ] ) || ( key == keyMap[ 6 ] ) )
+				if ( ( key == keyMap[ Kernel.K_SK_RIGHT ] ) || ( key == keyMap[ Kernel.K_C ] ) )
 				{
 					Kernel.instance.setGameSection(App.mainMenu);
 					return;
 				}
-				if ( ( key == keyMap[ 10 ] || key == keyMap[ 2 ] ) )
+				if ( ( key == keyMap[ Kernel.K_CLEFT ] || key == keyMap[ Kernel.K_LEFT ] ) )
 					do { --op; if (op < 0) op = 3; }while ( libres[op] == 1 );
-				if ( ( key == keyMap[ 11 ] || key == keyMap[ 3 ] ) )
+				if ( ( key == keyMap[ Kernel.K_CRIGHT ] || key == keyMap[ Kernel.K_RIGHT ] ) )
 					do { ++op; if (op > 3) op = 0; }while ( libres[op] == 1 );
-				if ( ( key == keyMap[ 12 ] ) || ( key == keyMap[ 4 ] ) || key == keyMap[ 13 ] )
+				if ( ( key == keyMap[ Kernel.K_CFIRE ] ) || ( key == keyMap[ Kernel.K_A ] ) || key == keyMap[ Kernel.K_SK_LEFT ] )
 				{
 					players[turno] = op;
 					libres[op] = 1;	turno++;
@@ -633,7 +633,7 @@ public class Game extends GameSection
 	  			}
 	  		break;
 	  		case ELEGIR_FICHA:
-	  			if ( ( key == keyMap[ 13 ] ) || ( key == keyMap[ 5 ] ) )
+	  			if ( ( key == keyMap[ Kernel.K_SK_LEFT ] ) || ( key == keyMap[ Kernel.K_B ] ) )
 	  			{
 					try
 					{
@@ -641,17 +641,17 @@ public class Game extends GameSection
 						Kernel.instance.setGameSection(App.mainMenu);
 					} catch( Exception e) { e.printStackTrace(); }
 	  			}
-	  			if ( ( key == keyMap[ 14 ] ) || ( key == keyMap[ 6 ] ) )
+	  			if ( ( key == keyMap[ Kernel.K_SK_RIGHT ] ) || ( key == keyMap[ Kernel.K_C ] ) )
 				{	
                     cambiaFicha( indice );	//siguiente ficha que puede moverse
 	  			}
-	  			if ( ( key == keyMap[ 4 ] ) || ( key == keyMap[ 12 ] ) )
+	  			if ( ( key == keyMap[ Kernel.K_A ] ) || ( key == keyMap[ Kernel.K_CFIRE ] ) )
 	  			{
 	  				maquinaEstados( MOVIMIENTO_FICHA );
 	  			}
 	  		break;
             case MOVIMIENTO_FICHA:
-	  			if ( ( key == keyMap[ 13 ] ) || ( key == keyMap[ 5 ] ) )
+	  			if ( ( key == keyMap[ Kernel.K_SK_LEFT ] ) || ( key == keyMap[ Kernel.K_B ] ) )
 	  			{
 					try
 					{
@@ -659,7 +659,7 @@ public class Game extends GameSection
 					} catch( Exception e) { e.printStackTrace(); }
 	  				Kernel.instance.setGameSection(App.mainMenu);
 	  			}                
-                if( ( ( key == keyMap[ 4 ] ) || ( key == keyMap[ 12 ] ) )
+                if( ( ( key == keyMap[ Kernel.K_A ] ) || ( key == keyMap[ Kernel.K_CFIRE ] ) )
 	  				 && resDado == 0 )
                 {
 					ultDes[turno] = indice;

@@ -81,7 +81,7 @@ public class MainMenu extends GameSection {
             // Music starts here only if the intro has already finished. Otherwise it starts when
             // the logo ends.
             if (state == 1 && bSound)
-                Kernel.instance.playMusic(music, 1);
+                Kernel.instance.playMusic(music, Kernel.SND_LOOP);
         } catch (Exception e) {}
         return true;
     }
@@ -103,7 +103,7 @@ public class MainMenu extends GameSection {
 
     public void keyPressed(int keyCode) {
         if (state == 1) {
-            if (keyCode == Kernel.instance.keyMap[10] || keyCode == Kernel.instance.keyMap[8]) {
+            if (keyCode == Kernel.instance.keyMap[Kernel.K_CLEFT] || keyCode == Kernel.instance.keyMap[Kernel.K_CUP]) {
                 // Going up skips SOUND when there is no music, and skips CONTINUE when no game was
                 // left. Wrapping past 0 jumps to the last entry.
                 op--;
@@ -114,7 +114,7 @@ public class MainMenu extends GameSection {
                 if (op == CONTINUE && !App.game.bExitTemp && menu == MENU_PRINCIPAL)
                     op--;
             }
-            if (keyCode == Kernel.instance.keyMap[11] || keyCode == Kernel.instance.keyMap[9]) {
+            if (keyCode == Kernel.instance.keyMap[Kernel.K_CRIGHT] || keyCode == Kernel.instance.keyMap[Kernel.K_CDOWN]) {
                 // Going down applies the same skips in the opposite order, so the two directions
                 // stay symmetric.
                 op++;
@@ -125,8 +125,8 @@ public class MainMenu extends GameSection {
                 if (op == SOUND && music == null && menu == MENU_PRINCIPAL)
                     op++;
             }
-            if (keyCode == Kernel.instance.keyMap[12] || keyCode == Kernel.instance.keyMap[13] ||
-                    keyCode == Kernel.instance.keyMap[14] || keyCode == Kernel.instance.keyMap[4]) {
+            if (keyCode == Kernel.instance.keyMap[Kernel.K_CFIRE] || keyCode == Kernel.instance.keyMap[Kernel.K_SK_LEFT] ||
+                    keyCode == Kernel.instance.keyMap[Kernel.K_SK_RIGHT] || keyCode == Kernel.instance.keyMap[Kernel.K_A]) {
                 switch (menu) {
                     case MENU_PRINCIPAL:
                         switch (op) {
@@ -217,7 +217,7 @@ public class MainMenu extends GameSection {
                     LOGO_done();
                     state = 1;
                     if (bSound && music != null)
-                        Kernel.instance.playMusic(music, 1);
+                        Kernel.instance.playMusic(music, Kernel.SND_LOOP);
                 }
                 break;
             case 1:

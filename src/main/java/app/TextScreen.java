@@ -105,9 +105,9 @@ public class TextScreen extends GameSection
 	
 	public void keyPressed(int keyCode)
 	{
-		if ( keyCode == keyMap[13] ||
-			 keyCode == keyMap[12] ||
-			 keyCode == keyMap[14] )
+		if ( keyCode == keyMap[Kernel.K_SK_LEFT] ||
+			 keyCode == keyMap[Kernel.K_CFIRE] ||
+			 keyCode == keyMap[Kernel.K_SK_RIGHT] )
 			Kernel.instance.setGameSection( App.mainMenu );
 	}
 
