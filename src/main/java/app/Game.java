@@ -637,7 +637,7 @@ public class Game extends GameSection
 	  			{
 					try
 					{
-						App.mainMenu.op = 1;
+						App.mainMenu.op = MainMenu.CONTINUE;
 						Kernel.instance.setGameSection(App.mainMenu);
 					} catch( Exception e) { e.printStackTrace(); }
 	  			}
@@ -655,7 +655,7 @@ public class Game extends GameSection
 	  			{
 					try
 					{
-						App.mainMenu.op = 1;
+						App.mainMenu.op = MainMenu.CONTINUE;
 					} catch( Exception e) { e.printStackTrace(); }
 	  				Kernel.instance.setGameSection(App.mainMenu);
 	  			}                
@@ -833,7 +833,7 @@ public class Game extends GameSection
                     //guardando partida
                     guardaPartida();
 						
-					App.mainMenu.op = 0;
+					App.mainMenu.op = MainMenu.PLAY;
                     Kernel.instance.setGameSection(App.mainMenu);
                 break;
 			}
@@ -1594,7 +1594,7 @@ public class Game extends GameSection
 						escaleras[i][-fichas[i][j]]++;
 				}
 			}
-			App.mainMenu.op = 1;
+			App.mainMenu.op = MainMenu.CONTINUE;
 			// As a new game does: INICIO_TURNO steps turno on to the saved player and makes its
 			// banner.
 			turno--;

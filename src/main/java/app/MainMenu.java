@@ -46,7 +46,7 @@ public class MainMenu extends GameSection {
     public int yMenu;
     public int wScreen, hScreen;
     public Image LOGO_image;
-    public static final int LOGO_BG_COLOR = 16737792;
+    public static final int LOGO_BG_COLOR = 0xFF6600;
     public static final int LOGO_TIME = 2;
     public int LOGO_timer;
     public Image LOGO_point;
@@ -75,7 +75,7 @@ public class MainMenu extends GameSection {
         incY = (byte) (font.fontHeight + 2);
         options = App.loadLines("/menu.txt", null, 0, null);
         menu = MENU_PRINCIPAL;
-        ultimaOpcion = 5;
+        ultimaOpcion = EXIT;
         try {
             music = Kernel.instance.openMusic("/sound.mid", "audio/midi");
             // Music starts here only if the intro has already finished. Otherwise it starts when
@@ -162,11 +162,11 @@ public class MainMenu extends GameSection {
                         // game, with op as the mode.
                         if (op == ultimaOpcion) {
                             menu = MENU_PRINCIPAL;
-                            ultimaOpcion = 5;
+                            ultimaOpcion = EXIT;
                         } else {
                             App.game.bExitTemp = false;
                             App.game.contraMovil = op;
-                            App.game.maquinaEstados(0);
+                            App.game.maquinaEstados(Game.SELECCION_FICHAS);
                         }
                         // The selection resets so each menu opens on its first entry.
                         op = 0;
@@ -266,8 +266,8 @@ public class MainMenu extends GameSection {
                             case MENU_PRINCIPAL:
                                 s = options[op];
                                 // Entry 2 (SOUND) gets the on or off word appended.
-                                if (op == 2)
-                                    s += " " + (bSound ? options[6] : options[7]);
+                                if (op == SOUND)
+                                    s += " " + (bSound ? options[ON] : options[OFF]);
                                 break;
                             case MENU_MODALIDAD:
                                 s = options[8 + op];
