@@ -264,7 +264,7 @@ public class Game extends GameSection
 						g.setColor ( 0xffffff );
 						
 						if ( --contador > 0 )						
-							drawStrings( g, cads, wScreen >>1, ( hScreen  - cads.length * MainMenu.incY ) >> 1, 17 );
+							drawStrings( g, cads, wScreen >>1, ( hScreen  - cads.length * MainMenu.incY ) >> 1, BitmapFont.CENTER | BitmapFont.MIDDLE );
 						else contador = 3;
 					
 							paintFrame(g);						
@@ -296,14 +296,14 @@ public class Game extends GameSection
 						g.drawImage( barra, 0,hScreen - height, 0 );
 						g.drawImage( barra, wScreen ,hScreen - height, Graphics.TOP | Graphics.RIGHT );
 						g.setColor( 0xffff00 );
-						font.drawString( g, textos[ 0 ], width >> 1, hScreen - (height >> 1), 17 );
-						font.drawString( g, textos[ 1 ], wScreen - ( width >> 1 ), hScreen - (height >> 1), 17 );	
+						font.drawString( g, textos[ 0 ], width >> 1, hScreen - (height >> 1), BitmapFont.CENTER | BitmapFont.MIDDLE );
+						font.drawString( g, textos[ 1 ], wScreen - ( width >> 1 ), hScreen - (height >> 1), BitmapFont.CENTER | BitmapFont.MIDDLE );	
 					break;
 					case MOVIMIENTO_FICHA:
 						pintaTablero(g);
 						pintaFichas(g);
 						g.drawImage( barra, 0,hScreen - height, 0 );
-						font.drawString( g, textos[ 0 ], width >> 1, hScreen - (height >> 1), 17 );
+						font.drawString( g, textos[ 0 ], width >> 1, hScreen - (height >> 1), BitmapFont.CENTER | BitmapFont.MIDDLE );
 						if ( --contador <= 0 )
 						{
 							if ( resDado > 0 )
@@ -325,7 +325,7 @@ public class Game extends GameSection
 						g.fillRect ( 0,0, wScreen, hScreen );
 						g.setColor ( 0xffffff );
 						if ( --contador > 0 )
-							drawStrings( g, cads, wScreen >>1, ( hScreen  - cads.length * MainMenu.incY ) >> 1, 17 );
+							drawStrings( g, cads, wScreen >>1, ( hScreen  - cads.length * MainMenu.incY ) >> 1, BitmapFont.CENTER | BitmapFont.MIDDLE );
 						else contador = 3;
 				  			
 						paintFrame(g);
@@ -355,15 +355,15 @@ public class Game extends GameSection
 		else yTexto = Kernel.instance.getHeight() >> 1;
 		
 		g.setColor(0);	
-		drawStrings( g, cads, wScreen >>1, yTexto >> 1, 17 );
+		drawStrings( g, cads, wScreen >>1, yTexto >> 1, BitmapFont.CENTER | BitmapFont.MIDDLE );
 		
 		g.setColor( 0 );
 		int mrgY = 1;
 		if ( marco[ 1 ] != null )
 			mrgY = marco[ 2 ].getWidth();
 		if ( contraMovil == 1 || ( contraMovil == 0 && turno > 1 ))
-			font.drawString( g, textos[ 2 ], mrgY + 2, hScreen - mrgY, 32 );				
-		font.drawString( g, textos[ 3 ], wScreen - 2 - mrgY, hScreen - mrgY, 34 );					
+			font.drawString( g, textos[ 2 ], mrgY + 2, hScreen - mrgY, BitmapFont.LEFT | BitmapFont.BOTTOM );				
+		font.drawString( g, textos[ 3 ], wScreen - 2 - mrgY, hScreen - mrgY, BitmapFont.RIGHT | BitmapFont.BOTTOM );					
 	}
 	
 	public void paintFrame( Graphics g )
@@ -944,7 +944,7 @@ public class Game extends GameSection
 		int man = txts.length;		
 		for( int i = 0; i < man; ++i )
 		{						
-			font.drawString( g, txts[ i ], x, y, 1 );
+			font.drawString( g, txts[ i ], x, y, BitmapFont.CENTER );
 			y += font.fontHeight + 2;
 		}
 	}

@@ -248,7 +248,7 @@ public class MainMenu extends GameSection {
                     if (startup != null) {
                         g.setColor(0);
                         font.drawString(g, startup, Kernel.instance.getWidth() >> 1,
-                                Kernel.instance.getHeight() - font.getHeight() - 5, Graphics.TOP | Graphics.HCENTER);
+                                Kernel.instance.getHeight() - font.getHeight() - 5, BitmapFont.CENTER | BitmapFont.MIDDLE);
                     }
                     break;
                 case 1:
@@ -278,9 +278,9 @@ public class MainMenu extends GameSection {
                         // The arrows sit 5 px plus desp away from each side of the text.
                         int x = xIni - font.getAdvance('<') - 5 - desp;
                         int x2 = xIni + w + 5 + desp;
-                        font.drawString(g, "<", x, yMenu, Graphics.TOP | Graphics.TOP);
-                        font.drawString(g, ">", x2, yMenu, Graphics.TOP | Graphics.TOP);
-                        font.drawString(g, s, xIni, yMenu, Graphics.TOP | Graphics.TOP);
+                        font.drawString(g, "<", x, yMenu, BitmapFont.LEFT | BitmapFont.MIDDLE);
+                        font.drawString(g, ">", x2, yMenu, BitmapFont.LEFT | BitmapFont.MIDDLE);
+                        font.drawString(g, s, xIni, yMenu, BitmapFont.LEFT | BitmapFont.MIDDLE);
                     }
                     break;
             }

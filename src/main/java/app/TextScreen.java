@@ -6,6 +6,8 @@ import com.privedor.game.Kernel;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import talrovex.BitmapFont;
+
 /**
  * Full-screen scrolling text for help or credits. Any confirm key returns to the menu.
  */
@@ -139,7 +141,7 @@ public class TextScreen extends GameSection
 		for (int h=Kernel.instance.getHeight();i<h&&j<cadenas.length;
 			 i+=MainMenu.incY,j++)
 		{
-			MainMenu.font.drawString( g,cadenas[j],xText,i,Graphics.HCENTER );
+			MainMenu.font.drawString( g,cadenas[j],xText,i,BitmapFont.CENTER );
 		}
 		scroll+=movimientoScroll;
 		
