@@ -279,19 +279,19 @@ public class Game extends GameSection
 						if ( --contador <= 0 )
 							{
 								g.setColor(0);
-								g.fillRect(bloqueXdest * 15 - x, bloqueYdest * 15 - y, dX, dY );
+								g.fillRect(bloqueXdest * Constantes.LADO - x, bloqueYdest * Constantes.LADO - y, dX, dY );
 								contador = 5;			
 							}
 						pintaFichas( g );
 						//Pinta las flechas de selección
 						if ( fichas[turno][indice] > 0 )
-							g.drawImage( flecha,casillas[ fichas[turno][indice] ][0] * 15 - x - 31 + (contador << 1),
-												casillas[ fichas[turno][indice] ][1] * 15 - y - 38 + (contador << 1) , Graphics.TOP| Graphics.LEFT );
+							g.drawImage( flecha,casillas[ fichas[turno][indice] ][0] * Constantes.LADO - x - 31 + (contador << 1),
+												casillas[ fichas[turno][indice] ][1] * Constantes.LADO - y - 38 + (contador << 1) , Graphics.TOP| Graphics.LEFT );
 						if ( fichas[turno][indice] < 0 )
-							g.drawImage( flecha,casillas[ entrada[0][ players[turno] ] ][0] * 15 - x - 31 + (contador << 1)
-												- entrada[1][players[turno]] * 15 * fichas[turno][indice] ,
-												casillas[ entrada[0][ players[turno] ] ][1] * 15 - y - 39 + (contador << 1)
-												- entrada[2][players[turno]] * 15 * fichas[turno][indice], Graphics.TOP| Graphics.LEFT );					
+							g.drawImage( flecha,casillas[ entrada[0][ players[turno] ] ][0] * Constantes.LADO - x - 31 + (contador << 1)
+												- entrada[1][players[turno]] * Constantes.LADO * fichas[turno][indice] ,
+												casillas[ entrada[0][ players[turno] ] ][1] * Constantes.LADO - y - 39 + (contador << 1)
+												- entrada[2][players[turno]] * Constantes.LADO * fichas[turno][indice], Graphics.TOP| Graphics.LEFT );					
 						//Barra de herramientas inferior
 						g.drawImage( barra, 0,hScreen - height, 0 );
 						g.drawImage( barra, wScreen ,hScreen - height, Graphics.TOP | Graphics.RIGHT );
@@ -402,7 +402,7 @@ public class Game extends GameSection
 		g.drawImage( dado[op], x, y, Graphics.TOP | Graphics.LEFT);	        
 		op++;
 		if ( op > 3 ) op = 0;	        
-		if ( xVirtual > 20 )	//El dado quedó abajo
+		if ( xVirtual > Constantes.xVirtual )	//El dado quedó abajo
 		{
 			op = 0; int yDado = yTblero + ( ( alto - dado[4].getHeight() ) >> 1 );
 			g.drawImage( dado[4],( width ) >> 1, yDado, 
@@ -412,8 +412,8 @@ public class Game extends GameSection
 				{											
 					if ( filaDado[ puntosDado[resDado][i] ][j] == 1 && estado == TIRAR_DADO )
 						//Mostrar puntos
-						g.drawImage( dado[5], (width >> 1) + (j - 1) * 10, 
-											  yDado + ( ( dado[4].getHeight() - dado[5].getHeight() ) >> 1 ) + (i - 1) * 10,   
+						g.drawImage( dado[5], (width >> 1) + (j - 1) * Constantes.separacionPuntos, 
+											  yDado + ( ( dado[4].getHeight() - dado[5].getHeight() ) >> 1 ) + (i - 1) * Constantes.separacionPuntos,   
 											  Graphics.HCENTER | Graphics.TOP);
 				}
 		}
@@ -439,29 +439,29 @@ public class Game extends GameSection
 					int despX, despY;				
 					if ( casillas[i][2] == 2 ) 
 					{
-						despX = 7;
+						despX = Constantes.mLADO;
 						despY = 0;
 					}
 					else
 					{
 						despX = 0;
-						despY = 7;
+						despY = Constantes.mLADO;
 					}
 					
 					// A units digit of 0 means a single piece; otherwise two pieces are drawn,
 					// offset along the cell's long side.
 					if ( ( casillas[i][3] % 10 == 0 ) )					
 						g.drawImage( ficha[ players[ casillas[i][3]/10 ]],
-								  	casillas[i][0] * 15 - x  + despX,
-									casillas[i][1] * 15 - y  + despY, Graphics.TOP | Graphics.LEFT );
+								  	casillas[i][0] * Constantes.LADO - x  + despX,
+									casillas[i][1] * Constantes.LADO - y  + despY, Graphics.TOP | Graphics.LEFT );
 					else
 					{					
 						g.drawImage( ficha[ players[ casillas[i][3]/10 ]],
-											casillas[i][0] * 15 - x,
-											casillas[i][1] * 15 - y, Graphics.TOP | Graphics.LEFT );
+											casillas[i][0] * Constantes.LADO - x,
+											casillas[i][1] * Constantes.LADO - y, Graphics.TOP | Graphics.LEFT );
 						g.drawImage( ficha[ players[ casillas[i][3] % 10 -1 ] ],
-				 					casillas[i][0] * 15 - x + 2 * despX, 
-				 					casillas[i][1] * 15 - y + 2 * despY, Graphics.TOP | Graphics.LEFT );
+				 					casillas[i][0] * Constantes.LADO - x + 2 * despX, 
+				 					casillas[i][1] * Constantes.LADO - y + 2 * despY, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 			}
@@ -471,26 +471,26 @@ public class Game extends GameSection
 				{				
 					if ( escaleras[i][j] == 1 )			
 						g.drawImage( ficha[ players[ i ] ],	
-								casillas[ entrada[ 0 ][ players[i] ] ][ 0 ] * 15 - x
-								+ entrada[1][players[i]] * 15*j
-								+ 7 * entrada[4][players[i]],
-							casillas[ entrada[ 0 ][ players[i] ] ][ 1 ] * 15 - y
-								+ entrada[2][players[i]] * 15 * j
-								+ 7 * entrada[3][players[i]], Graphics.TOP | Graphics.LEFT );
+								casillas[ entrada[ 0 ][ players[i] ] ][ 0 ] * Constantes.LADO - x
+								+ entrada[1][players[i]] * Constantes.LADO*j
+								+ Constantes.mLADO * entrada[4][players[i]],
+							casillas[ entrada[ 0 ][ players[i] ] ][ 1 ] * Constantes.LADO - y
+								+ entrada[2][players[i]] * Constantes.LADO * j
+								+ Constantes.mLADO * entrada[3][players[i]], Graphics.TOP | Graphics.LEFT );
 					if ( escaleras[i][j] == 2 )
 					{
 						g.drawImage( ficha[ players[ i ] ],	
-								casillas[ entrada[ 0 ][ players[i] ] ][ 0] * 15 - x
-								+ entrada[1][players[i]] * 15*j
-								+15 * entrada[4][players[i]],
-							casillas[ entrada[ 0 ][ players[i] ] ][1] * 15 - y
-								+ entrada[2][players[i]] * 15 * j
-								+15 * entrada[3][players[i]], Graphics.TOP | Graphics.LEFT );	
+								casillas[ entrada[ 0 ][ players[i] ] ][ 0] * Constantes.LADO - x
+								+ entrada[1][players[i]] * Constantes.LADO*j
+								+ Constantes.LADO * entrada[4][players[i]],
+							casillas[ entrada[ 0 ][ players[i] ] ][1] * Constantes.LADO - y
+								+ entrada[2][players[i]] * Constantes.LADO * j
+								+ Constantes.LADO * entrada[3][players[i]], Graphics.TOP | Graphics.LEFT );	
 						g.drawImage( ficha[ players[ i ] ],	
-										casillas[ entrada[ 0 ][ players[i] ] ][ 0 ] * 15 - x
-										+ entrada[1][players[i]] * 15*j,
-									casillas[ entrada[ 0 ][ players[i] ] ][ 1 ] * 15 - y
-										+ entrada[2][players[i]] * 15 * j, Graphics.TOP | Graphics.LEFT );
+										casillas[ entrada[ 0 ][ players[i] ] ][ 0 ] * Constantes.LADO - x
+										+ entrada[1][players[i]] * Constantes.LADO*j,
+									casillas[ entrada[ 0 ][ players[i] ] ][ 1 ] * Constantes.LADO - y
+										+ entrada[2][players[i]] * Constantes.LADO * j, Graphics.TOP | Graphics.LEFT );
 					}
 				}		
 			//DIBUJA FICHAS ENCERRADAS
@@ -504,8 +504,8 @@ public class Game extends GameSection
 						byte maxN = (byte) (j / 2);
 						if( maxE == 0) maxE = -1; if( maxN == 0 ) maxN = -1;
 						g.drawImage( ficha[players[i]], 
-							(casa[0][players[i]] + maxE )* 15 - x, 
-							(casa[1][players[i]] + maxN )* 15 - y, Graphics.TOP | Graphics.LEFT );
+							(casa[0][players[i]] + maxE )* Constantes.LADO - x, 
+							(casa[1][players[i]] + maxN )* Constantes.LADO - y, Graphics.TOP | Graphics.LEFT );
 					}
 			//DIBUJA LA FICHA EN LA CASILLA META
 			for(int i = 0; i < nPlayers; i++)
@@ -513,8 +513,8 @@ public class Game extends GameSection
 				{
 					if ( fichas[i][j] == 70 )
 						g.drawImage( ficha[ players[i] ], 
-								meta[0][players[i]] + meta[2][j] * entrada[4][players[i]] *15 - x,
-								meta[1][players[i]] + meta[2][j] * entrada[3][players[i]] *15 + entrada[4][players[i]] * meta[3][j] *15 - y,
+								meta[0][players[i]] + meta[2][j] * entrada[4][players[i]] * Constantes.LADO - x,
+								meta[1][players[i]] + meta[2][j] * entrada[3][players[i]] * Constantes.LADO + entrada[4][players[i]] * meta[3][j] * Constantes.LADO - y,
 								Graphics.TOP | Graphics.LEFT);
 				}
 		} catch (Exception e ) { System.out.println ( "Pinta fichas: " + e.toString() ); }
@@ -528,13 +528,13 @@ public class Game extends GameSection
 				// The dice bounces along a parabola: xVirtual runs from -20 to 20, then the bounce
 				// restarts lower as FACTOR grows, until x reaches 100.
 				if ( xVirtual < 110 ) xVirtual += 4;
-				if ( x < 100 && xVirtual < 21 )
+				if ( x < Constantes.topeXDado && xVirtual < 21 )
 				{
-					y = (short) (70 - ( y0 - ( xVirtual * xVirtual / FACTOR ) ) );
+					y = (short) (Constantes.yDado - ( y0 - ( xVirtual * xVirtual / FACTOR ) ) );
 					x += 4;
-					if ( xVirtual == 20 && x < 100 )
+					if ( xVirtual == Constantes.xVirtual && x < Constantes.topeXDado )
 					{ 
-						xVirtual = -20;
+						xVirtual = -Constantes.xVirtual;
 						FACTOR += 3;
 						y0 = (short) (( xVirtual * xVirtual / FACTOR ));
 					}
@@ -546,22 +546,22 @@ public class Game extends GameSection
 			case ELEGIR_FICHA:
 				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_LEFT ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CLEFT ) )
 				{
-					x -= 5;
+					x -= Constantes.incScroll;
 					if( x < 0 ) x = 0;
 				}					
 				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_RIGHT ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CRIGHT ) )
 				{
-					x +=5;
+					x += Constantes.incScroll;
 					if( x > topeX ) x = topeX;
 				}
 				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_UP ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CUP ) )
 				{
-					y -= 5;
+					y -= Constantes.incScroll;
 					if ( y < 0 ) y = 0;
 				}
 				if ( Kernel.instance.getKeyPressedStatus( Kernel.K_DOWN ) || Kernel.instance.getKeyPressedStatus( Kernel.K_CDOWN ) )
 				{
-					y += 5;
+					y += Constantes.incScroll;
 					if ( y > topeY ) y = topeY;
 				}
 			break;
@@ -629,7 +629,7 @@ public class Game extends GameSection
 	  			else
 	  			{
 	  				xVirtual = 21;
-	  				x = 100; y = 70;
+	  				x = Constantes.topeXDado; y = Constantes.yDado;
 	  			}
 	  		break;
 	  		case ELEGIR_FICHA:
@@ -966,20 +966,20 @@ public class Game extends GameSection
 			{
 				// Cells are 15 pixels; the view is centred on the piece and then clamped to the
 				// board.
-				x = (short) ( casillas[fichas[turno][indice]][0] * 15 - midX);
-				y = (short) ( casillas[fichas[turno][indice]][1] * 15 - midY );
+				x = (short) ( casillas[fichas[turno][indice]][0] * Constantes.LADO - midX);
+				y = (short) ( casillas[fichas[turno][indice]][1] * Constantes.LADO - midY );
 			} else if ( fichas[turno][indice] == 0 )	//Ubicar la mare
 			{
-				x = (short) ( casillas[ mare[ players[turno] * 3 ] ][0] * 15 - midX );
-				y = (short) ( casillas[ mare[ players[turno] * 3 ] ][1] * 15 - midY );			
+				x = (short) ( casillas[ mare[ players[turno] * 3 ] ][0] * Constantes.LADO - midX );
+				y = (short) ( casillas[ mare[ players[turno] * 3 ] ][1] * Constantes.LADO - midY );			
 			} else if ( fichas[ turno ][indice ] < 0 )
 			{
-				x = (short) (casillas[ entrada[0][players[turno]] ][0] * 15
-							+ entrada[1][players[turno]] * 15 * (- fichas[ turno ][indice ] )
-							+ 7 * entrada[4][players[turno]] - midX );
-				y = (short) (casillas[ entrada[0][players[turno]] ][1] * 15
-							+ entrada[2][players[turno]] * 15 * (- fichas[ turno ][indice ] )
-							+ 7 * entrada[3][players[turno]] - midY);
+				x = (short) (casillas[ entrada[0][players[turno]] ][0] * Constantes.LADO
+							+ entrada[1][players[turno]] * Constantes.LADO * (- fichas[ turno ][indice ] )
+							+ Constantes.mLADO * entrada[4][players[turno]] - midX );
+				y = (short) (casillas[ entrada[0][players[turno]] ][1] * Constantes.LADO
+							+ entrada[2][players[turno]] * Constantes.LADO * (- fichas[ turno ][indice ] )
+							+ Constantes.mLADO * entrada[3][players[turno]] - midY);
 			}
 			//Comprobando topes
 			if( x < 0 ) x = 0;
