@@ -33,7 +33,7 @@ public class App extends MIDlet
 				Kernel.createInstance(this);
 				Kernel.instance.frameTicks = 60;
 				mainMenu = new MainMenu();
-				textScreen = new app.TextScreen();
+				textScreen = new TextScreen();
 				game = new Game();
 				// Reads any saved game before the menu opens, because the menu's CONTINUE entry
 				// depends on game state.

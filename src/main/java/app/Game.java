@@ -385,14 +385,13 @@ public class Game extends GameSection
 	public void paintDice(Graphics g)
 	{
 		int yTblero = 0;
-		int yTxt = 32;
 		int width = Kernel.instance.getWidth();
-		yTblero = yTxt + 16 + tabler.getHeight();
+		yTblero = Constantes.yTablej + tabler.getHeight();
 		g.setColor( 0xffffff );
 		g.fillRect(0,0, width, yTblero );
 		
 		if ( tabler != null )
-			g.drawImage( tabler, (width - tabler.getWidth()) >> 1, yTxt + 16, Graphics.TOP|Graphics.LEFT );
+			g.drawImage( tabler, (width - tabler.getWidth()) >> 1, Constantes.yTablej, Graphics.TOP|Graphics.LEFT );
 					
 		g.setColor(0);
 		int alto = Kernel.instance.getHeight() - yTblero;
@@ -1588,7 +1587,7 @@ public class Game extends GameSection
 						if ( casillas[ fichas[i][j] ][3]== -1 )
 							casillas[ fichas[i][j] ][3] = (byte) ( i * 10 );
 						else 
-							casillas[ fichas[i][j] ][3] += (byte) ( i + 1 );
+							casillas[ fichas[i][j] ][3] += i + 1;
 					}
 					if ( fichas[i][j] < 0 )
 						escaleras[i][-fichas[i][j]]++;

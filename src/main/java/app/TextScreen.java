@@ -121,8 +121,7 @@ public class TextScreen extends GameSection
 	{
 		try {
 		g.setClip( 0,0,Kernel.instance.getWidth(),Kernel.instance.getHeight() );
-		int x=0, i, j, mitadX = Kernel.instance.getWidth() >> 1,
-			mitadY = Kernel.instance.getHeight() >> 1;
+		int i, j;
 		g.drawImage( fondo, (Kernel.instance.getWidth() - fondo.getWidth())>>1,
 			yFondo, Graphics.TOP|Graphics.LEFT);
 		
@@ -195,7 +194,7 @@ public class TextScreen extends GameSection
 			scroll=inicioY=(short)(yClip+hClip);
 		else
 			scroll=inicioY=(short)(yClip+y1);
-		movimientoScroll=u?Constantes.vScroll:(byte)0;
+		movimientoScroll=u?Constantes.vScroll:0;
 	}
 	
 	public void show( boolean show )

@@ -328,7 +328,7 @@ public class Kernel
 			// Null when the resource or player cannot be made; every sound method accepts null and
 			// does nothing.
 			if ((is = getClass().getResourceAsStream(fname)) != null)
-				s = (Object) Manager.createPlayer(is, mediaFormat);
+				s = Manager.createPlayer(is, mediaFormat);
 		}
 		catch (Exception ioe)
 		{
