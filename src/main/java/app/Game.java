@@ -1311,8 +1311,8 @@ public class Game extends GameSection
 	//Elección de ficha de la máquina
 	public void riesgo( int res)
 	{
-		// Scores start at 50 and the highest positive score wins; 0 means the piece cannot move,
-		// so all zeros means every piece is blocked.
+		// Scores start at 50 and the highest nonzero score wins, even one below zero; 0 means the
+		// piece cannot move, so all zeros means every piece is blocked.
 		short [] riesgo = new short[]{ 50, 50, 50, 50 };
 		final int tirada = res;
 		
@@ -1438,7 +1438,7 @@ public class Game extends GameSection
 		byte indice = 0;
 		short maximo = 0;	
 		for ( byte i = 0; i < 4; i++ )
-			if ( riesgo[i] > maximo )
+			if ( riesgo[i] != 0 && ( maximo == 0 || riesgo[i] > maximo ) )
 			{
 				indice = i;
 				maximo = riesgo[i];

@@ -96,6 +96,31 @@ public class TurnTest extends Phone
 	}
 
 	@Test
+	public void thePhoneMovesItsOnlyMovablePieceEvenWhenItsScoreIsBelowZero()
+	{
+		newGame(1, 2);
+		onEventThread(() -> {
+			clearBoard();
+			place(0, 0, 41);
+			place(0, 1, 42);
+			for (int i = 0; i < 3; i++)
+				place(1, i, 70);
+			place(1, 3, 40);
+		});
+		dice(2, 4);
+		roll();
+		move();
+		press(FIRE);
+		roll();
+		// passing the two human pieces on 42 and 43 scores 50 - 2 * 40
+		waitFor("the phone's move", () -> game.resDado == 0);
+		assertEquals(3, game.indice);
+		assertEquals(44, game.fichas[1][3]);
+		press(FIRE);
+		assertEquals("Turn of player 1", game.cads[0]);
+	}
+
+	@Test
 	public void leavingToTheMenuAndContinueResumesTheGame()
 	{
 		newGame(0, 3);
